@@ -209,15 +209,14 @@ public class SFtpDowner
 
 	
 	/**
-	 * Overwrites any stream or monitor set by the constructor or setters, including with null, so
-	 * the shorter overloads clear them.
+	 * A null stream or monitor keeps the one set by the constructor or setters.
 	 */
 	public void start(String root,String dst,IOutStream stream,IMonitor imonitor)
 	{
 		this.sourceRoot=root; 
 		this.savePath=dst;  
-		this.destOutStream=stream;
-		this.monitor=imonitor;
+		if(stream!=null) this.destOutStream=stream;
+		if(imonitor!=null) this.monitor=imonitor;
 		down(root);
 		// The connection is closed after one pass, so each instance serves a single start call.
 		close();

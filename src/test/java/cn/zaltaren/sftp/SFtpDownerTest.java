@@ -121,4 +121,16 @@ class SFtpDownerTest {
 		assertTrue(log.contains("No such file") && log.contains("文件数量:0"), log);
 		assertFalse(Files.exists(dst));
 	}
+
+	@Test
+	void streamAndMonitorFromConstructorAreUsedByStart() {
+		ByteArrayOutputStream a = new ByteArrayOutputStream();
+		Recorder monitor = new Recorder("none");
+		new SFtpDowner("localhost", server.getPort(), "demo", "demo",
+				dst -> dst.endsWith("a.txt") ? a : new ByteArrayOutputStream(), monitor)
+				.start(remote.toString(), out.toString());
+		assertEquals("alpha", a.toString(UTF_8));
+		assertEquals(6, monitor.events.size());
+		assertEquals("end", monitor.events.get(5));
+	}
 }
