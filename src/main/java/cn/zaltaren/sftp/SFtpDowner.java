@@ -225,12 +225,12 @@ public class SFtpDowner
 	
 	
 	public static void main(String[] args) {
-		String host="192.168.0.180";
-		String user="root";
-		String pass ="<password>";
-		String root ="/home/WWW";
-		String dst="/Users/someuser/tmp";
-		int port =22;
+		String host=System.getProperty("sftp.host","192.168.0.180");
+		String user=System.getProperty("sftp.user","root");
+		String pass =System.getProperty("sftp.pass","<password>");
+		String root =System.getProperty("sftp.root","/home/WWW");
+		String dst=System.getProperty("sftp.dst","/Users/someuser/tmp");
+		int port =Integer.getInteger("sftp.port",22);
 		
 		SFtpDowner downer = new SFtpDowner(host, port, user, pass);
 		downer.setDestOutStream(n->{

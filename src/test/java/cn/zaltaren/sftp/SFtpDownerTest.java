@@ -133,4 +133,16 @@ class SFtpDownerTest {
 		assertEquals(6, monitor.events.size());
 		assertEquals("end", monitor.events.get(5));
 	}
+
+	@Test
+	void mainReadsItsSettingsFromSystemProperties() throws Exception {
+		System.setProperty("sftp.host", "localhost");
+		System.setProperty("sftp.port", String.valueOf(server.getPort()));
+		System.setProperty("sftp.user", "demo");
+		System.setProperty("sftp.pass", "demo");
+		System.setProperty("sftp.root", remote.toString());
+		System.setProperty("sftp.dst", out.resolve("main").toString());
+		SFtpDowner.main(new String[0]);
+		assertMirrored(out.resolve("main"));
+	}
 }
