@@ -26,8 +26,8 @@ class SFtpDownerTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		remote = Files.createDirectories(base.resolve("remote/sub"));
-		remote = remote.getParent();
+		remote = base.resolve("remote");
+		Files.createDirectories(remote.resolve("sub"));
 		Files.writeString(remote.resolve("a.txt"), "alpha");
 		Files.writeString(remote.resolve("sub/b.txt"), "beta");
 		byte[] big = new byte[300_000];
