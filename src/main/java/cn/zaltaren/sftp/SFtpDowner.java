@@ -139,7 +139,7 @@ public class SFtpDowner
 		System.err.println("准备下载文件:"+src);
 		try {  
 		    //创建保存目录
-			String dstPath=savePath+srcPath.replace(sourceRoot,"");
+			String dstPath=savePath+srcPath.substring(sourceRoot.length());
 			String dst=dstPath + File.separator + srcFileName;
 			if(destOutStream==null )
 			{
@@ -150,7 +150,7 @@ public class SFtpDowner
 			} else   {
 				OutputStream outputStream=destOutStream.getOutputStream(dst);
 				// A null stream skips the file, but fileCount was already incremented.
-				if(outputStream!=null) sftp.get(src, outputStream, pMonitor);
+				if(outputStream!=null) try(outputStream){ sftp.get(src, outputStream, pMonitor); }
 			}
 			
 		} catch (SftpException|IOException e) {
@@ -170,8 +170,8 @@ public class SFtpDowner
 	}
 	
 	/**
-	 * With StrictHostKeyChecking "yes", the host must already be in known_hosts; connection errors
-	 * are only printed and the fields stay null.
+	 * With StrictHostKeyChecking "yes", the host must already be in known_hosts; a connection error
+	 * disconnects the session and is thrown from the constructor.
 	 */
 	private void init(String host,int port,String user,String pass)
 	{ 
@@ -186,7 +186,8 @@ public class SFtpDowner
 			channel.connect();			
 			sftp=(ChannelSftp)channel;
 		} catch (JSchException e) {
-			e.printStackTrace();
+			if(sshSession!=null) sshSession.disconnect();
+			throw new IllegalStateException("连接服务器失败:"+host+":"+port, e);
 		} 
 	}
 	

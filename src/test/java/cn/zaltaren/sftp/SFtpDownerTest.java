@@ -3,6 +3,7 @@ package cn.zaltaren.sftp;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.SftpProgressMonitor;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -90,13 +91,22 @@ class SFtpDownerTest {
 		String log = printed(() -> downer().start(remote.toString(), out.toString()));
 		assertMirrored(out);
 		assertTrue(log.contains("完成,文件数量:3,目录数量:1"), log);
+		// A folder deep inside the root whose path repeats the root keeps its place.
+		Path root = base.resolve("again"), deep = Files.createDirectories(Path.of(root + "/x" + root));
+		Files.writeString(root.resolve("x/c.txt"), "top");
+		Files.writeString(deep.resolve("c.txt"), "deep");
+		downer().start(root.toString(), out.toString());
+		assertEquals("top", Files.readString(out.resolve("x/c.txt")));
+		assertEquals("deep", Files.readString(Path.of(out + "/x" + root, "c.txt")));
 	}
 
 	@Test
 	void startWritesEachFileToItsStreamAndSkipsNullStreams() {
 		Map<String, ByteArrayOutputStream> got = new HashMap<>();
-		downer().start(remote.toString(), out.toString(),
-				dst -> dst.endsWith("a.txt") ? null : got.computeIfAbsent(dst, k -> new ByteArrayOutputStream()));
+		Set<String> closed = new HashSet<>();
+		downer().start(remote.toString(), out.toString(), dst -> dst.endsWith("a.txt") ? null
+				: got.computeIfAbsent(dst, k -> new ByteArrayOutputStream() { public void close() { closed.add(k); } }));
+		assertEquals(got.keySet(), closed);
 		assertEquals(Set.of(out + "/sub/b.txt", out + "/sub/big.bin"), got.keySet());
 		assertEquals("beta", got.get(out + "/sub/b.txt").toString(UTF_8));
 		assertEquals(300_000, got.get(out + "/sub/big.bin").size());
@@ -120,6 +130,12 @@ class SFtpDownerTest {
 		String log = printed(() -> downer().start(remote + "/missing", dst.toString()));
 		assertTrue(log.contains("No such file") && log.contains("文件数量:0"), log);
 		assertFalse(Files.exists(dst));
+	}
+
+	@Test
+	void failedLoginIsThrownFromTheConstructor() {
+		Exception e = assertThrows(IllegalStateException.class, () -> new SFtpDowner("localhost", server.getPort(), "demo", "wrong"));
+		assertInstanceOf(JSchException.class, e.getCause());
 	}
 
 	@Test
