@@ -103,7 +103,6 @@ public class SFtpDowner
 		System.err.println("准备下载目录:"+src);
 		try { 
 		    //列出服务器指定的目录下的所有文件
-			@SuppressWarnings("unchecked")
 			Vector<ChannelSftp.LsEntry> vector=sftp.ls(src); 
 			for(ChannelSftp.LsEntry entry:vector)
 			{
