@@ -45,12 +45,12 @@ public class SFtpDowner
 		init(host, port, user, pass);   
 	}  
 	
-	public SFtpDowner(String host,int port,String user,String pass,IOutStream getOutStream,IMonitor monitor) 
+	public SFtpDowner(String host,int port,String user,String pass,IOutStream destOutStream,IMonitor monitor) 
 	{  
 		//创建sftp通信通道 
 		init(host, port, user, pass);  
 		this.monitor=monitor;
-		this.destOutStream=getOutStream;
+		this.destOutStream=destOutStream;
 	} 
 	
 	public void setDestOutStream(IOutStream destOutStream) {
